@@ -411,8 +411,8 @@ public class FileTransferBackground extends CordovaPlugin {
                     // Consecutive differences telescope to the last sample minus the first,
                     // averaged over the intervals between samples. For example, samples 0, 1000
                     // and 3000 sum to 3000 over 2 intervals, giving 1500 B/s. The cast binds to
-                    // the sum before the division.
-                    int averageTransferRate = (int) summationRatesFromEveryTwoSeconds / (size == 0 ? 1 : size - 1);
+                    // the sum before the division. A single sample has no interval and gives 0.
+                    int averageTransferRate = (int) summationRatesFromEveryTwoSeconds / (size <= 1 ? 1 : size - 1);
 
                     transferRate = readableFileSize(averageTransferRate) + "/s";
 
