@@ -159,9 +159,9 @@ public class CameraVideo extends Activity {
     };
 
     public void startRecordVideoTimer() {
-        // Zero delay makes the first tick at once, so the display shows 00:01 as soon as recording
-        // starts.
-        timerHandler.postDelayed(recordVideoTimerRunnable, 0);
+        // The first tick comes after one second, so the display shows 00:01 once a second has
+        // been recorded.
+        timerHandler.postDelayed(recordVideoTimerRunnable, 1000);
     }
 
     /**
