@@ -29,7 +29,7 @@ import stubs.AwsStandIn;
 /**
  * Plays Cordova's part for the plug-in, as the app's WebView would: the real ConfigXmlParser
  * reads res/xml/config.xml and a real PluginManager runs each action. The JavaScript side only
- * records the results. The S3 and Cognito stand-in (stubs/) is started once per JVM.
+ * records the results. The S3 and Cognito stand-in (stubs/) is started with the first host.
  */
 public class CordovaHost {
     public static final File S3_DIR = new File("target/s3");
@@ -39,12 +39,10 @@ public class CordovaHost {
     private final PluginManager pluginManager;
 
     public CordovaHost() throws Exception {
-        synchronized (CordovaHost.class) {
-            if (!standInStarted) {
-                AwsStandIn.start(Integer.getInteger("stubs.port"), S3_DIR,
-                        new File(System.getProperty("stubs.keystore")), "changeit".toCharArray());
-                standInStarted = true;
-            }
+        if (!standInStarted) {
+            AwsStandIn.start(Integer.getInteger("stubs.port"), S3_DIR,
+                    new File(System.getProperty("stubs.keystore")), "changeit".toCharArray());
+            standInStarted = true;
         }
         final Context app = RuntimeEnvironment.getApplication();
         ConfigXmlParser parser = new ConfigXmlParser();
@@ -55,8 +53,6 @@ public class CordovaHost {
                     switch (method.getName()) {
                         case "getPreferences":
                             return parser.getPreferences();
-                        case "getContext":
-                            return app;
                         case "sendPluginResult":
                             results.add((PluginResult) args[0]);
                             return null;
