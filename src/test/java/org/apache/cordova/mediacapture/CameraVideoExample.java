@@ -2,9 +2,7 @@ package org.apache.cordova.mediacapture;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -13,7 +11,6 @@ import br.com.quametia.edify.students.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -27,9 +24,7 @@ import java.time.Duration;
 public class CameraVideoExample {
     @Test
     public void recordThreeSeconds() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CameraVideo activity = CameraVideoTest.open(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraVideo activity = CameraVideoTest.openReadyToRecord();
         ImageView record = activity.findViewById(R.id.startStopRecord);
 
         record.performClick();

@@ -47,6 +47,13 @@ public class CameraVideoTest {
         return Robolectric.buildActivity(CameraVideo.class, new Intent(app, CameraVideo.class)).setup().get();
     }
 
+    /** A device with mounted storage and every permission granted, as a recording needs. */
+    static CameraVideo openReadyToRecord() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return open(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
     /** The engine's callbacks, fired as the device would report a recording's start and end. */
     static CameraEngine.Callback device(CameraVideo activity) {
         return ReflectionHelpers.getField(activity.findViewById(R.id.camera), "mCameraCallbacks");
@@ -73,9 +80,7 @@ public class CameraVideoTest {
 
     @Test
     public void recordsTimesStopsAndReturnsTheFile() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CameraVideo activity = open(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CameraVideo activity = openReadyToRecord();
         ImageView record = activity.findViewById(R.id.startStopRecord);
 
         record.performClick();
