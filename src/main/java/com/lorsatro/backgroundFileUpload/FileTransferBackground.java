@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -53,9 +54,9 @@ public class FileTransferBackground extends CordovaPlugin {
     private Timer transferRateTimer;
     /**
      * Cumulative byte counts, not per-second deltas. The rate is derived from differences between
-     * neighbouring samples.
+     * neighbouring samples. The rate timer's thread and the listener's reset both use it.
      */
-    private List<Long> lastMinuteTransferHistory = new ArrayList<Long>();
+    private List<Long> lastMinuteTransferHistory = Collections.synchronizedList(new ArrayList<Long>());
     private long bytesSent;
     private String transferRate;
 
@@ -248,8 +249,8 @@ public class FileTransferBackground extends CordovaPlugin {
             transferUtilityOptions.setTransferThreadPoolSize(2);
 
             // The network loss handler is registered so the transfer utility can react to
-            // connectivity changes.
-            context.registerReceiver(TransferNetworkLossHandler.getInstance(context),
+            // connectivity changes, on the application context because it outlives the activity.
+            context.getApplicationContext().registerReceiver(TransferNetworkLossHandler.getInstance(context),
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
             transferUtility = TransferUtility.builder()
@@ -389,34 +390,36 @@ public class FileTransferBackground extends CordovaPlugin {
 
                 try {
 
-                    // The history holds at most 60 samples taken one second apart, a sliding
-                    // one-minute window. Once it is full, the oldest sample is dropped before the
-                    // newest is added.
-                    if (lastMinuteTransferHistory.size() < 60) {
-                        lastMinuteTransferHistory.add(bytesSent);
-                    } else {
+                    synchronized (lastMinuteTransferHistory) {
+                        // The history holds at most 60 samples taken one second apart, a sliding
+                        // one-minute window. Once it is full, the oldest sample is dropped before
+                        // the newest is added.
+                        if (lastMinuteTransferHistory.size() < 60) {
+                            lastMinuteTransferHistory.add(bytesSent);
+                        } else {
 
-                        lastMinuteTransferHistory.remove(0);
-                        lastMinuteTransferHistory.add(bytesSent);
+                            lastMinuteTransferHistory.remove(0);
+                            lastMinuteTransferHistory.add(bytesSent);
+                        }
+
+                        long summationRatesFromEveryTwoSeconds = 0;
+
+                        int size = lastMinuteTransferHistory.size();
+                        for (int i = 1; i < size; i++) {
+                            summationRatesFromEveryTwoSeconds += ((Long) lastMinuteTransferHistory.get(i)
+                                    - (Long) lastMinuteTransferHistory.get(i - 1));
+                        }
+
+                        // Consecutive differences telescope to the last sample minus the first,
+                        // averaged over the intervals between samples. For example, samples 0, 1000
+                        // and 3000 sum to 3000 over 2 intervals, giving 1500 B/s. The cast binds to
+                        // the sum before the division. A single sample has no interval and gives 0.
+                        int averageTransferRate = (int) summationRatesFromEveryTwoSeconds / (size <= 1 ? 1 : size - 1);
+
+                        transferRate = readableFileSize(averageTransferRate) + "/s";
+
+                        Log.i("tag", "transferRate: " + transferRate);
                     }
-
-                    long summationRatesFromEveryTwoSeconds = 0;
-
-                    int size = lastMinuteTransferHistory.size();
-                    for (int i = 1; i < size; i++) {
-                        summationRatesFromEveryTwoSeconds += ((Long) lastMinuteTransferHistory.get(i)
-                                - (Long) lastMinuteTransferHistory.get(i - 1));
-                    }
-
-                    // Consecutive differences telescope to the last sample minus the first,
-                    // averaged over the intervals between samples. For example, samples 0, 1000
-                    // and 3000 sum to 3000 over 2 intervals, giving 1500 B/s. The cast binds to
-                    // the sum before the division. A single sample has no interval and gives 0.
-                    int averageTransferRate = (int) summationRatesFromEveryTwoSeconds / (size <= 1 ? 1 : size - 1);
-
-                    transferRate = readableFileSize(averageTransferRate) + "/s";
-
-                    Log.i("tag", "transferRate: " + transferRate);
 
                 } catch (Exception e) {
                     e.printStackTrace();

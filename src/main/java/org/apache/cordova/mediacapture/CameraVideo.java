@@ -102,7 +102,7 @@ public class CameraVideo extends Activity {
             @Override
             public void onClick(View view) {
                 // The flag turns true only in onVideoRecordingStart, not on this click. A second
-                // tap before the camera reports the start calls takeVideo again.
+                // tap before the camera reports the start is ignored while the take is under way.
                 if (mIsRecordingVideo) {
                     cameraView.stopVideo();// here we finished the video
                     
@@ -124,8 +124,10 @@ public class CameraVideo extends Activity {
                     // Closing here is harmless because onVideoRecordingEnd finishes the activity
                     // anyway.
                     cameraView.close();
-                } else {
-                    if(mExternalStorageWritable){
+                } else if (!cameraView.isTakingVideo()) {
+                    // The public camera folder needs writable storage and the storage permission;
+                    // otherwise the take goes to the app's own external files dir.
+                    if(mExternalStorageWritable && hasPermissions(CameraVideo.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 
                         // The name is stamped with epoch milliseconds, so two takes in the same
                         // millisecond would get the same path.
@@ -153,7 +155,7 @@ public class CameraVideo extends Activity {
             recordTimer += 1000;//accumulate milliseconds since video record started
             hTextViewTimer.setText(setClock(recordTimer));
 
-            // Reschedules itself every second until removeCallbacks runs on stop.
+            // Reschedules itself every second until removeCallbacks runs on stop or destroy.
             timerHandler.postDelayed(this, 1000);
         }
     };
@@ -277,6 +279,7 @@ public class CameraVideo extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timerHandler.removeCallbacks(recordVideoTimerRunnable);
         cameraView.destroy();
     }
     

@@ -112,14 +112,16 @@ public class CameraVideoTest {
     }
 
     @Test
-    public void readOnlyStorageRecordsIntoTheAppsOwnFolder() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-        CameraVideo activity = open();
+    public void readOnlyStorageOrADeniedPermissionRecordsIntoTheAppsOwnFolder() {
+        for (String state : new String[]{Environment.MEDIA_MOUNTED_READ_ONLY, Environment.MEDIA_MOUNTED}) {
+            ShadowEnvironment.setExternalStorageState(state);
+            CameraVideo activity = open();
 
-        activity.findViewById(R.id.startStopRecord).performClick();
+            activity.findViewById(R.id.startStopRecord).performClick();
 
-        File video = ReflectionHelpers.getField(activity, "videoFile");
-        assertEquals(activity.getExternalFilesDir(null), video.getParentFile());
+            File video = ReflectionHelpers.getField(activity, "videoFile");
+            assertEquals(state, activity.getExternalFilesDir(null), video.getParentFile());
+        }
     }
 
     @Test
