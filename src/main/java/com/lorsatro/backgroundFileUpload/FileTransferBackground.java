@@ -49,7 +49,7 @@ public class FileTransferBackground extends CordovaPlugin {
     private static AmazonS3Client sS3Client;
     private static CognitoCachingCredentialsProvider sCredProvider;
     private CallbackContext uploadCallback;
-    private Long lastProgressTimestamp = (long) 0;
+    private Long lastProgressTimestamp = 0L;
     private boolean hasBeenDestroyed = false;
     private Timer transferRateTimer;
     /**
@@ -85,15 +85,14 @@ public class FileTransferBackground extends CordovaPlugin {
             } else if (action.equalsIgnoreCase("initManager")) {
                 initManager();
             } else {
-                JSONObject fileTransferSettings = data.length() > 0 ? (JSONObject) data.get(0) : null;
-                upload(fileTransferSettings, this.uploadCallback);
+                upload(data.length() > 0 ? (JSONObject) data.get(0) : null, this.uploadCallback);
             }
         } catch (Exception e) {
             try {
-                JSONObject playload = new JSONObject();
-                playload.put("error", e.getMessage());
+                JSONObject payload = new JSONObject();
+                payload.put("error", e.getMessage());
 
-                PluginResult pr = new PluginResult(PluginResult.Status.ERROR, playload);
+                PluginResult pr = new PluginResult(PluginResult.Status.ERROR, payload);
                 pr.setKeepCallback(true);
                 this.uploadCallback.sendPluginResult(pr);
             } catch (JSONException e1) {
@@ -158,10 +157,8 @@ public class FileTransferBackground extends CordovaPlugin {
 
         Log.v("upload_log", "sendVideoToAmazon evidence: " + payload.filePath);
 
-        String EVIDENCE_BUCKET = payload.bucket;
-
         // The object key comes from the "key" entry of the settings parameters.
-        uploadObserver = transferUtility.upload(EVIDENCE_BUCKET, payload.parameters.get("key"), new File(payload.filePath));
+        uploadObserver = transferUtility.upload(payload.bucket, payload.parameters.get("key"), new File(payload.filePath));
         uploadObserver.refresh();
         // The id is recorded before the listener is attached, so every event can report
         // awsUploadId back for later pause, resume or remove calls.
@@ -196,7 +193,7 @@ public class FileTransferBackground extends CordovaPlugin {
      * The stack trace is captured before the callback check. When there is no callback or the
      * plugin is destroyed, the error is dropped silently.
      */
-    private void onUploadError(FileTransferSettings playload, Exception ex) {
+    private void onUploadError(FileTransferSettings payload, Exception ex) {
         try {
             StringWriter errors = new StringWriter();
             PrintWriter pw = new PrintWriter(errors);
@@ -208,7 +205,7 @@ public class FileTransferBackground extends CordovaPlugin {
 
 
             JSONObject errMsg = new JSONObject();
-            errMsg.put("id", playload.id);
+            errMsg.put("id", payload.id);
             errMsg.put("error", "upload failed: " + (ex != null ? ex.getMessage() : ""));
             errMsg.put("stackTrace", "upload failed: " + (ex != null ? errors.toString() : ""));
             errMsg.put("state", "FAILED");
@@ -222,12 +219,12 @@ public class FileTransferBackground extends CordovaPlugin {
         }
     }
 
-    private void onUploadError(FileTransferSettings playload) {
+    private void onUploadError(FileTransferSettings payload) {
         try {
             if (this.uploadCallback == null || hasBeenDestroyed) return;
 
             JSONObject errMsg = new JSONObject();
-            errMsg.put("id", playload.id);
+            errMsg.put("id", payload.id);
             errMsg.put("state", "FAILED");
             resetTransferRate();
 
@@ -406,8 +403,8 @@ public class FileTransferBackground extends CordovaPlugin {
 
                         int size = lastMinuteTransferHistory.size();
                         for (int i = 1; i < size; i++) {
-                            summationRatesFromEveryTwoSeconds += ((Long) lastMinuteTransferHistory.get(i)
-                                    - (Long) lastMinuteTransferHistory.get(i - 1));
+                            summationRatesFromEveryTwoSeconds += (lastMinuteTransferHistory.get(i)
+                                    - lastMinuteTransferHistory.get(i - 1));
                         }
 
                         // Consecutive differences telescope to the last sample minus the first,
