@@ -46,7 +46,7 @@ public class CameraVideo extends Activity {
     private long recordTimer = 0;
     private Handler timerHandler = new Handler();
 
-    private TextView hTextViewTimer;
+    private TextView textViewTimer;
     private File videoFile;//Video file object
 
     boolean mExternalStorageAvailable = false;
@@ -61,7 +61,7 @@ public class CameraVideo extends Activity {
         setContentView(getApplication().getResources().getIdentifier("camera_video","layout", package_name));
 
         cameraView = findViewById(getApplication().getResources().getIdentifier("camera","id", package_name));
-        hTextViewTimer = findViewById(getApplication().getResources().getIdentifier("textViewTimer", "id", package_name));
+        textViewTimer = findViewById(getApplication().getResources().getIdentifier("textViewTimer", "id", package_name));
         camFlipButton = findViewById(getApplication().getResources().getIdentifier("btnFlipCam", "id", package_name));
         startStopRecord = findViewById(getApplication().getResources().getIdentifier("startStopRecord", "id", package_name));
 
@@ -115,9 +115,8 @@ public class CameraVideo extends Activity {
                     // Add video to gallery
                     addVideo(videoFile);
 
-                    String btrecordId = "bt_record";
-                    startStopRecord.setImageResource(getApplication().getResources().getIdentifier(btrecordId, "drawable", package_name));
-                    hTextViewTimer.setText("00:00");
+                    startStopRecord.setImageResource(getApplication().getResources().getIdentifier("bt_record", "drawable", package_name));
+                    textViewTimer.setText("00:00");
                     
                     recordTimer = 0;
                     
@@ -153,7 +152,7 @@ public class CameraVideo extends Activity {
             // Adds a fixed 1000 ms per tick rather than reading the clock, so the display can
             // drift from the real elapsed time.
             recordTimer += 1000;//accumulate milliseconds since video record started
-            hTextViewTimer.setText(setClock(recordTimer));
+            textViewTimer.setText(setClock(recordTimer));
 
             // Reschedules itself every second until removeCallbacks runs on stop or destroy.
             timerHandler.postDelayed(this, 1000);
@@ -213,8 +212,7 @@ public class CameraVideo extends Activity {
             //setting camera buttons
             camFlipButton.setVisibility(View.INVISIBLE);
 
-            String btrecordId = "bt_record_pause";
-            startStopRecord.setImageResource(getApplication().getResources().getIdentifier(btrecordId, "drawable", package_name));
+            startStopRecord.setImageResource(getApplication().getResources().getIdentifier("bt_record_pause", "drawable", package_name));
 
             //start record video timer
             startRecordVideoTimer();
